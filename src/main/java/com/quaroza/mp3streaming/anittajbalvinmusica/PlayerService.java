@@ -32,7 +32,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     /**
      * The action strings join the base name with no separator, e.g. NOTIFY_NEXT is
      * "com.quaroza.mp3streaming.anittajbalvinmusica.PlayerServicemusicplayer.next". The
-     * receiver compares actions with equals, so setListeners and the filter in onStartCommand must
+     * receiver compares actions with equals, so setListeners and the filter in onCreate must
      * keep using these same constants.
      */
     public static final String INTENT_BASE_NAME = "com.quaroza.mp3streaming.anittajbalvinmusica.PlayerService";
@@ -143,6 +143,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
         noti(songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -168,14 +169,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         }
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-
-        registerReceiver(playerReceiver, intentFilter);
         // The system will not recreate the service after killing it, so this method never has to
         // handle a null intent.
         return START_NOT_STICKY;
@@ -187,7 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable drawable = null;
             // mPausePlay returns true when it resumed playback, so the pause icon is shown while
             // audio plays.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // getDrawable with a theme exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -225,9 +218,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // SELECT carries the requested pos. In "main" mode this can differ from the randomly
-        // chosen currentSelected that TRACKID and LYRICS describe.
-        intent.putExtra("SELECT", pos);
+        // SELECT, TRACKID and LYRICS all describe currentSelected, the track actually played.
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -333,7 +325,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_COMPLETED);
-        // Unlike changeTrack, SELECT here is the index actually being played.
+        // As in changeTrack, SELECT is the index actually being played.
         intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(intent);
@@ -382,7 +374,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
 
-        // Unregisters the receiver that onStartCommand registered, so the service no longer
+        // Unregisters the receiver that onCreate registered, so the service no longer
         // receives notification button broadcasts after it is destroyed.
         if (playerReceiver != null) unregisterReceiver(playerReceiver);
 
@@ -393,6 +385,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
 
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+
+        registerReceiver(playerReceiver, intentFilter);
     }
 
     /**
