@@ -165,6 +165,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -249,11 +250,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
-        // The notification is updated only if noti has already built one.
+        // The notification is rebuilt for the new track, with its tap intent and the pause button
+        // shown, only if noti has already built one.
         if (not != null) {
+            noti(songArray, currentSelected);
             not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, not.build());
         }
@@ -329,6 +333,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(intent);
+        if (not != null) noti(songArray, currentSelected);
         if (mediaPlayer != null) {
 
             mediaPlayer.stop();
@@ -353,6 +358,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }

@@ -102,6 +102,11 @@ public class PlayerServiceTest {
         idle();
     }
 
+    /** The intent that tapping the shown notification opens. */
+    private static Intent tapIntent(PlayerService service) {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+    }
+
     private Intent lastBroadcast(String action) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
@@ -158,6 +163,10 @@ public class PlayerServiceTest {
         assertEquals(View.GONE, shown.findViewById(R.id.player_play).getVisibility());
         assertEquals(R.mipmap.pausse, createdFrom(PreviewActivity.playPauseButton));
         assertEquals(60000, service.currentPositions());
+
+        press(service, R.id.player_pause);
+        press(service, R.id.player_next);
+        assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
@@ -175,6 +184,8 @@ public class PlayerServiceTest {
         assertEquals(DataSource.toDataSource("http://music.test/song%200.mp3"), playedSource());
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals("Song 0", shownName(service));
+        assertEquals(0, tapIntent(service).getIntExtra("SELECT", -1));
+        assertEquals("lyrics 0", tapIntent(service).getStringExtra("LYRICS"));
     }
 
     @Test
@@ -235,7 +246,7 @@ public class PlayerServiceTest {
 
     @Test
     public void trackEndPlaysNextAndWrapsToFirst() {
-        start(3, 2, "search");
+        PlayerService service = start(3, 2, "search");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1));
 
@@ -244,6 +255,7 @@ public class PlayerServiceTest {
         assertEquals("id0", completed.getStringExtra("TRACKID"));
         assertEquals(DataSource.toDataSource("http://music.test/song%200.mp3"), playedSource());
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(0, tapIntent(service).getIntExtra("SELECT", -1));
     }
 
     @Test
@@ -275,7 +287,7 @@ public class PlayerServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.onBind(new Intent()));
 
-        Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Intent opened = tapIntent(service);
         assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("SELECT", -1));
         assertEquals("notification", opened.getStringExtra("NOTI"));
