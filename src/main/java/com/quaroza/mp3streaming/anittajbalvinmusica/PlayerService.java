@@ -258,8 +258,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // shown, only if noti has already built one.
         if (not != null) {
             noti(songArray, currentSelected);
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
         }
     }
 
