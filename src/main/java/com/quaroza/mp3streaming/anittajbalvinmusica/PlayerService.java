@@ -1,6 +1,5 @@
 package com.quaroza.mp3streaming.anittajbalvinmusica;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -422,7 +421,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setContentIntent(smallMainIntent).setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArrays.get(pos).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
