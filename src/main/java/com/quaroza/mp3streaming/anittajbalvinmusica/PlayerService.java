@@ -207,9 +207,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = pos;
         // Tracks started from the main list are played in random order
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int randomIndex = r.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
@@ -289,13 +287,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Returns the cached duration in milliseconds without touching the player.
      */
     public int maxDurations() {
-        int mDuration = durt;
-        return mDuration;
+        return durt;
     }
 
     public int currentPositions() {
-        int cPosition = mediaPlayer.getCurrentPosition();
-        return cPosition;
+        return mediaPlayer.getCurrentPosition();
     }
 
     @Nullable
@@ -315,9 +311,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         // Tracks started from the main list are played in random order
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int randomIndex = r.nextInt(songArray.size());
-            currentSelected = randomIndex;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
