@@ -263,16 +263,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * playback.
      */
     public boolean mPausePlay(int pos) {
-        boolean isPaused;
+        boolean started;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            isPaused = false;
+            started = false;
         } else {
             mediaPlayer.seekTo(pos);
             mediaPlayer.start();
-            isPaused = true;
+            started = true;
         }
-        return isPaused;
+        return started;
     }
 
     /**
@@ -396,10 +396,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Builds the notification for track pos. Tapping it opens PreviewActivity with that track's
      * index and lyrics.
      */
-    public void noti(ArrayList<ItemListTrack> searchArrays, int pos) {
+    public void noti(ArrayList<ItemListTrack> songs, int pos) {
         Intent smallIntent = new Intent(this, PreviewActivity.class);
         smallIntent.putExtra("SELECT", pos);
-        smallIntent.putExtra("LYRICS", searchArrays.get(pos).getTrackLyrics());
+        smallIntent.putExtra("LYRICS", songs.get(pos).getTrackLyrics());
         smallIntent.putExtra("NOTI", "notification");
         // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
         // 0, so a tap always opens the latest track.
@@ -410,10 +410,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         not = new NotificationCompat.Builder(PlayerService.this)
                 .setContentTitle(getText(R.string.app_name))
-                .setContentText(searchArrays.get(pos).getTrackName())
+                .setContentText(songs.get(pos).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(smallMainIntent).setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArrays.get(pos).getTrackName());
+        not.getContentView().setTextViewText(R.id.player_song_name, songs.get(pos).getTrackName());
         setListeners(contentView);
         startForeground(5, not.build());
     }
@@ -422,22 +422,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * All five pending intents share request code 0. They stay distinct because their actions
      * differ.
      */
-    public void setListeners(RemoteViews big_view) {
+    public void setListeners(RemoteViews views) {
         try {
             PendingIntent prevIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(NOTIFY_PREVIOUS), PendingIntent.FLAG_UPDATE_CURRENT);
-            big_view.setOnClickPendingIntent(R.id.player_previous, prevIntent);
+            views.setOnClickPendingIntent(R.id.player_previous, prevIntent);
 
             PendingIntent closeIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(NOTIFY_CLOSE), PendingIntent.FLAG_UPDATE_CURRENT);
-            big_view.setOnClickPendingIntent(R.id.player_close, closeIntent);
+            views.setOnClickPendingIntent(R.id.player_close, closeIntent);
 
             PendingIntent pauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(NOTIFY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
-            big_view.setOnClickPendingIntent(R.id.player_pause, pauseIntent);
+            views.setOnClickPendingIntent(R.id.player_pause, pauseIntent);
 
             PendingIntent nextIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(NOTIFY_NEXT), PendingIntent.FLAG_UPDATE_CURRENT);
-            big_view.setOnClickPendingIntent(R.id.player_next, nextIntent);
+            views.setOnClickPendingIntent(R.id.player_next, nextIntent);
 
             PendingIntent playIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(NOTIFY_PLAY), PendingIntent.FLAG_UPDATE_CURRENT);
-            big_view.setOnClickPendingIntent(R.id.player_play, playIntent);
+            views.setOnClickPendingIntent(R.id.player_play, playIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
