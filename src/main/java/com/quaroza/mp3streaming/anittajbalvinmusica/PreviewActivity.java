@@ -39,7 +39,7 @@ public class PreviewActivity extends Activity {
         setContentView(R.layout.activity_preview);
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
 
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         boolean playing = PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.isPlaying();
         playPauseButton.setImageResource(playing ? R.mipmap.pausse : R.mipmap.playys);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
